@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
                 case CONNECT_DEVICE_SUCCESS:
                     // Later status replies repeat CONNECT_DEVICE_SUCCESS every second. This guard
                     // and setGif keep the report and the screen change to once per connection.
-                    if (!firstConnection) {
+                    if (!firstConnection && !setGif) {
                         MyLog.e("testtttt", "pair已连接");
                         llMain.setVisibility(View.VISIBLE);
                         playSurface.setVisibility(View.INVISIBLE);

@@ -1,0 +1,75 @@
+package com.garnelix.pair;
+
+import com.garnelix.pair.stubs.TvUsbManager;
+import com.garnelix.pair.stubs.Tv;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the app on the TV stand-in; the activity's endless threads are ended after each test so
+ * that they can't reach the next one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TvCase {
+    static final String STEP2_TITLE = "请将另一只OnePres\n插在发送端";
+    static final String STEP3_TITLE = "请按压发送端的\nOnePres开始投屏";
+
+    Tv tv;
+
+    Tv start(String brand) {
+        tv = new Tv().start(brand);
+        return tv;
+    }
+
+    void waitFor(String what, BooleanSupplier done) {
+        assertTrue(what, tv.runUntil(done, 10000));
+    }
+
+    String title() {
+        return tv.text(R.id.tv_title);
+    }
+
+    /** Plugs the dongle in and allows USB access: the app is on step 2. */
+    void connect() {
+        tv.plug();
+        waitFor("permission asked", TvUsbManager::isPermissionPending);
+        TvUsbManager.answerPermission(true);
+        waitFor("step 2", () -> STEP2_TITLE.equals(title()));
+    }
+
+    /** Connects and pairs the sender's dongle: the app is on step 3. */
+    void pair(String name, int v1) {
+        connect();
+        tv.dongle.pair(name, v1, 0);
+        waitFor("step 3", () -> STEP3_TITLE.equals(title()));
+    }
+
+    void share() {
+        tv.dongle.sendShareStart();
+        waitFor("sharing", () -> tv.shown(R.id.play_surface));
+    }
+
+    @After
+    public void end() {
+        if (tv == null) {
+            return;
+        }
+        ReflectionHelpers.setField(tv.activity, "toMain", true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("FindDeviceThread")) {
+                thread.stop();
+            }
+        }
+        USBHidHelper.getInstance().doStop();
+        tv.dongle.disconnect();
+        ReflectionHelpers.setStaticField(USBHidHelper.class, "usbHidHelper", null);
+        tv = null;
+    }
+}
