@@ -37,6 +37,7 @@ public class Tv {
     /** Starts the app as the TV's launcher does, on a TV of the given brand. */
     public Tv start(String brand) {
         ShadowBuild.setBrand(brand);
+        TvUsbManager.reset();
         TvDecoders.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

@@ -9,7 +9,6 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -29,7 +28,7 @@ public class TvUsbManager extends ShadowUsbManager {
         pendingPermission = pi;
     }
 
-    @Resetter
+    /** No dongle plugged and no dialog open, as when the TV starts. */
     public static void reset() {
         ShadowUsbManager.reset();
         plugged = null;

@@ -87,9 +87,10 @@ public class MainActivity extends Activity {
     AACDecodeThread aacDecodeThread;
 
     /**
-     * Starts true, so nothing is decoded or collected until sharing begins.
+     * Starts true, so nothing is decoded or collected until sharing begins. Volatile, so the
+     * spinning decoder threads see each change.
      */
-    boolean isFinish = true;
+    volatile boolean isFinish = true;
 
     boolean isSuccess = false;
 

@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs the app on the TV stand-in; the activity's endless threads are ended after each test so
+ * Runs the app on the TV stand-in; the activity's endless threads are stopped after each test so
  * that they can't reach the next one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +51,16 @@ public abstract class TvCase {
         waitFor("step 3", () -> STEP3_TITLE.equals(title()));
     }
 
+    /** A dongle command whose bytes 8-9 hold length. */
+    static byte[] command(int group, int length, int... action) {
+        byte[] packet = {0x22, 0x22, 0x33, 0x44, (byte) group, (byte) group, 0, 0, (byte) length, (byte) (length >> 8)};
+        packet = java.util.Arrays.copyOf(packet, 1024);
+        for (int i = 0; i < action.length; i++) {
+            packet[16 + i] = (byte) action[i];
+        }
+        return packet;
+    }
+
     void share() {
         tv.dongle.sendShareStart();
         waitFor("sharing", () -> tv.shown(R.id.play_surface));
@@ -61,15 +71,16 @@ public abstract class TvCase {
         if (tv == null) {
             return;
         }
-        ReflectionHelpers.setField(tv.activity, "toMain", true);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("FindDeviceThread")) {
+            if (thread.getName().matches("FindDeviceThread|DecodeThread|AACDecodeThread")) {
                 thread.stop();
             }
         }
         USBHidHelper.getInstance().doStop();
         tv.dongle.disconnect();
         ReflectionHelpers.setStaticField(USBHidHelper.class, "usbHidHelper", null);
+        tv.activity.handler.removeCallbacksAndMessages(null);
+        tv.activity.stateHandler.removeCallbacksAndMessages(null);
         tv = null;
     }
 }
