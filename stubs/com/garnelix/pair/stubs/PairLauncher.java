@@ -61,8 +61,14 @@ public class PairLauncher {
                     return;
                 } else if (!line.trim().isEmpty()) {
                     System.out.println("> " + line);
-                    if (!execute(tv, line.trim().split("\\s+", 2))) {
+                    try {
+                        if (!execute(tv, line.trim().split("\\s+", 2))) {
+                            System.out.println(USAGE);
+                        }
+                    } catch (NumberFormatException e) {
                         System.out.println(USAGE);
+                    } catch (IOException e) {
+                        System.out.println("cannot read " + e.getMessage());
                     }
                     System.out.println(tv.screen());
                 }

@@ -107,6 +107,7 @@ public class PairingTest extends TvCase {
         start("Android");
         pair("Office", 0);
         share();
+        tv.run(1500);
         tv.dongle.send(command(0x77, 7, 1, 1, 0, 0, 'L', 'a', 'b'));
         waitFor("name read", () -> "Lab".equals(tv.activity.PCName));
         tv.dongle.send(command(0x77, 3, 1, 1, 0, 0, 'X'));
@@ -119,9 +120,10 @@ public class PairingTest extends TvCase {
     public void readLoopReportsSpeedOnceAfterFiveSamples() {
         start("Android");
         connect();
-        tv.dongle.takeReceived();
-        tv.run(9000);
-        assertTrue(tv.dongle.takeReceived().endsWith("speed reports 1"));
+        StringBuilder received = new StringBuilder();
+        waitFor("speed report", () -> received.append(tv.dongle.takeReceived()).indexOf("speed reports 1") >= 0);
+        tv.run(3000);
+        assertTrue(tv.dongle.takeReceived().endsWith("speed reports 0"));
     }
 
     @Test

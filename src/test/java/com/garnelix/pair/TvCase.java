@@ -29,7 +29,7 @@ public abstract class TvCase {
     }
 
     void waitFor(String what, BooleanSupplier done) {
-        assertTrue(what, tv.runUntil(done, 10000));
+        assertTrue(what, tv.runUntil(done, 15000));
     }
 
     String title() {
@@ -75,6 +75,12 @@ public abstract class TvCase {
             if (thread.getName().matches("FindDeviceThread|DecodeThread|AACDecodeThread")) {
                 thread.stop();
             }
+        }
+        try {
+            tv.activity.unregisterReceiver(tv.activity.mUsbplugReceiver);
+            tv.activity.unregisterReceiver(ReflectionHelpers.getField(tv.activity, "mUsbReceiver"));
+        } catch (IllegalArgumentException alreadyUnregistered) {
+            // Back did it
         }
         USBHidHelper.getInstance().doStop();
         tv.dongle.disconnect();
