@@ -55,12 +55,11 @@ public class Tv {
             last = now;
             // Runs the tasks that are due, a while at most: a codec's callbacks may keep posting
             // new ones at once, as on a real main thread.
-            ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
-            while (!looper.isIdle() && realMillis() - now < 50) {
-                looper.runOneTask();
-            }
+            runDueTasks();
             playSurface.follow();
             if (done.getAsBoolean()) {
+                // Also runs what was posted along with the change waited for.
+                runDueTasks();
                 return true;
             }
             if (now - start >= millis) {
@@ -71,6 +70,14 @@ public class Tv {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    private static void runDueTasks() {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        long start = realMillis();
+        while (!looper.isIdle() && realMillis() - start < 50) {
+            looper.runOneTask();
         }
     }
 

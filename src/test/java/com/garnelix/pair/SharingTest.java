@@ -38,12 +38,14 @@ public class SharingTest extends TvCase {
         assertFalse(tv.activity.isFinish);
 
         tv.dongle.send(command(0x22, 2, 5, 7));
-        waitFor("main screen", () -> tv.shown(R.id.main));
+        waitFor("main screen", () -> tv.shown(R.id.main) && tv.shown(R.id.ll_step));
         assertFalse(tv.shown(R.id.play_surface));
         assertFalse(tv.activity.frameAnimation.isPause());
         assertTrue(tv.activity.isFinish);
-        tv.run(300);
-        assertTrue(tv.dongle.takeReceived().contains("share acks [04 02, 05 07]"));
+        StringBuilder received = new StringBuilder();
+        waitFor("stop acked", () -> received.append(tv.dongle.takeReceived()).indexOf("05 07") >= 0);
+        int start = received.indexOf("share acks [04 02");
+        assertTrue(start >= 0 && start < received.indexOf("05 07"));
     }
 
     @Test

@@ -63,7 +63,8 @@ public abstract class TvCase {
 
     void share() {
         tv.dongle.sendShareStart();
-        waitFor("sharing", () -> tv.shown(R.id.play_surface));
+        // The reader thread hides the steps after the play surface is shown.
+        waitFor("sharing", () -> tv.shown(R.id.play_surface) && !tv.shown(R.id.ll_step));
     }
 
     @After
