@@ -25,7 +25,7 @@ public class PairingTest extends TvCase {
         assertEquals("step3", tv.image(R.id.iv_step));
         assertTrue(tv.shown(R.id.ll_step3) && tv.shown(R.id.gif_animation3) && tv.shown(R.id.ll_step));
         assertEquals(Color.GRAY, ((TextView) tv.activity.findViewById(R.id.tv_step2)).getCurrentTextColor());
-        assertEquals("Office", tv.activity.PCName);
+        waitFor("sender name", () -> "Office".equals(tv.activity.PCName));
         tv.run(3000);
         assertTrue(tv.dongle.takeReceived().contains("version queries 1,"));
     }

@@ -56,7 +56,7 @@ public class SharingTest extends TvCase {
         tv.dongle.sendVideo(frame(0x26), 0);
         waitFor("rendered", () -> TvDecoders.rendered.get() == 1);
         assertEquals(1, TvDecoders.decoded.get());
-        assertTrue(tv.text(R.id.receive).matches("-?\\d+/ms"));
+        waitFor("receive rate", () -> tv.text(R.id.receive).matches("-?\\d+/ms"));
     }
 
     @Test
