@@ -82,8 +82,7 @@ public class UsbTest extends TvCase {
         pair("Office", 0);
         tv.dongle.send(command(0xaa, 0, 1));
         tv.dongle.send(command(0xaa, 1009, 1));
-        tv.dongle.sendShareStart();
-        waitFor("sharing", () -> tv.shown(R.id.play_surface));
+        share();
         assertFalse(tv.shown(R.id.ll_error));
         tv.dongle.send(command(0xaa, 1008, 1));
         waitFor("error banner", () -> tv.shown(R.id.ll_error));
