@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
     private TextView tvaacdecode;
     private TextView tvauvi;
 
-    private boolean toMain = false;
+    private volatile boolean toMain = false;
 
 
     private LinkedBlockingQueue<Frame> audioQueue;
@@ -870,8 +870,8 @@ public class MainActivity extends Activity {
 
         //启动aac解码器
         aacDecodeThread = new AACDecodeThread();
-        // Both decoder threads run for the life of the process. They only leave their loop when
-        // toMain is set.
+        // Both decoder threads run for the life of the activity. They only leave their loop when
+        // toMain is set, which onDestroy does.
         aacDecodeThread.setPriority(Thread.MAX_PRIORITY);
         aacDecodeThread.start();
 
@@ -1053,9 +1053,9 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Polls for the paired device once a second until it is found. The first-step screen is
-     * re-posted on each try. On success it sends FIND_DEVICE_SUCCESS, which starts the permission
-     * request.
+     * Polls for the paired device once a second until it is found or the thread is interrupted,
+     * which ends it without a message. The first-step screen is re-posted on each try. On success
+     * it sends FIND_DEVICE_SUCCESS, which starts the permission request.
      */
     private class FindDeviceThread extends Thread {
         public FindDeviceThread() {
@@ -1071,6 +1071,7 @@ public class MainActivity extends Activity {
                     sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
                 isSuccess = USBHidHelper.getInstance().findPair(usbManager);
                 setGif = false;
@@ -1131,7 +1132,7 @@ public class MainActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         // The unregister calls are wrapped, so a receiver that is not registered cannot stop the
-        // exit. System.exit then ends the decoder threads, which otherwise never stop.
+        // exit. System.exit then ends the decoder threads, before onDestroy could.
         try {
             unregisterReceiver(mUsbReceiver);
             unregisterReceiver(mUsbplugReceiver);
@@ -1139,6 +1140,17 @@ public class MainActivity extends Activity {
             e.toString();
         }
         System.exit(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        toMain = true;
+        if (findDeviceThread != null) {
+            findDeviceThread.interrupt();
+        }
+        unregisterReceiver(mUsbReceiver);
+        unregisterReceiver(mUsbplugReceiver);
     }
 
 

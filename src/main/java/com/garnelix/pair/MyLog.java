@@ -37,7 +37,7 @@ public class MyLog {
 
         if (MYLOG_SWITCH) {
             // Only the first matching level goes to logcat; anything that matches no branch,
-            // including 'i' when MYLOG_TYPE is 'w' or 'e', still falls through to Log.v.
+            // such as 'i' when MYLOG_TYPE is 'w' or 'e', is filtered out.
             if ('e' == level && ('e' == MYLOG_TYPE || 'v' == MYLOG_TYPE)) {
                 Log.e(tag, msg);
             } else if ('w' == level && ('w' == MYLOG_TYPE || 'v' == MYLOG_TYPE)) {
@@ -46,7 +46,7 @@ public class MyLog {
                 Log.d(tag, msg);
             } else if ('i' == level && ('d' == MYLOG_TYPE || 'v' == MYLOG_TYPE)) {
                 Log.i(tag, msg);
-            } else {
+            } else if ('v' == level && 'v' == MYLOG_TYPE) {
                 Log.v(tag, msg);
             }
             // The file write runs for every level, whatever MYLOG_TYPE filtered out of logcat.
@@ -72,14 +72,11 @@ public class MyLog {
 			
             File file = new File(dir.toString(), MYLOGFILEName);
 			
-            try {
-                // The true flag appends, so the file keeps growing across runs.
-                FileWriter filerWriter = new FileWriter(file, true);// 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
-                BufferedWriter bufWriter = new BufferedWriter(filerWriter);
+            // The true flag appends, so the file keeps growing across runs.
+            try (FileWriter filerWriter = new FileWriter(file, true);// 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
+                 BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
                 bufWriter.write(needWriteMessage);
                 bufWriter.newLine();
-                bufWriter.close();
-                filerWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -26,7 +26,7 @@ public class USBHidHelper {
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
 
-    private boolean isRead = false;
+    private volatile boolean isRead = false;
 
     private USBHidHelper() {
 
@@ -114,8 +114,9 @@ public class USBHidHelper {
     private int frameId;
 
     /**
-     * Blocks until doStop clears isRead. Each pass queues one async read of one max-size packet
-     * and waits for it, so only one request is ever in flight.
+     * Blocks until doStop clears isRead, then releases the request, the interface and the
+     * connection. Each pass queues one async read of one max-size packet and waits for it, so only
+     * one request is ever in flight.
      */
     public void readBuffer(USBMessageListener usbMessageListener, UsbManager usbManager) {
         isRead = true;
@@ -273,6 +274,9 @@ public class USBHidHelper {
 
             }
         }
+        usbRequest.close();
+        connection.releaseInterface(usbInterface);
+        connection.close();
     }
 
     private boolean testSpeed = false;

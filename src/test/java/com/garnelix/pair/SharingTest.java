@@ -1,6 +1,8 @@
 package com.garnelix.pair;
 
+import com.garnelix.pair.model.Frame;
 import com.garnelix.pair.stubs.TvDecoders;
+import com.garnelix.pair.video.MediaCodecUtil;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +73,16 @@ public class SharingTest extends TvCase {
         }
         waitFor("rendered", () -> TvDecoders.rendered.get() > 0);
         assertEquals(12, TvDecoders.decoded.get());
+    }
+
+    @Test
+    public void xiaomiDecoderTakesTheWholeFrameWhateverItsFrameTime() {
+        start("XIAOMI");
+        pair("Office", 0);
+        share();
+        MediaCodecUtil codecUtil = ReflectionHelpers.getField(tv.activity, "codecUtil");
+        assertTrue(codecUtil.onFrame(new Frame(frame(0x26), 0), codecUtil.PRE_FRAME_TIME, 0, null));
+        assertEquals(1, TvDecoders.decoded.get());
     }
 
     @Test

@@ -109,13 +109,18 @@ public class AACDecoderUtil {
 
     public void stopCodec() {
         try {
+            mPlayer.release();
             mDecoder.stop();
             mDecoder.release();
             mDecoder = null;
             isFirst = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (mDecoder != null) {
+                mDecoder.release();
+            }
             mDecoder = null;
+            isFirst = true;
         }
     }
 }

@@ -28,4 +28,8 @@ public class MyAudioTrack {
     public void playAudioTrack(byte[] data, int offset, int length) {
         audioTrack.write(data, offset, length);
     }
+
+    public void release() {
+        audioTrack.release();
+    }
 }

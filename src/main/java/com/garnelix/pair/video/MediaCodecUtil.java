@@ -62,8 +62,8 @@ public class MediaCodecUtil {
 
     /**
      * Width and height are read again from the holder's surface frame, not from the fields set by
-     * the constructor. If creating the decoder throws IOException, mCodec stays null and configure
-     * fails with NullPointerException.
+     * the constructor. If creating the decoder throws IOException, mCodec stays null and nothing is
+     * configured.
      */
     private void initDecoder() {
         isFirst = false;
@@ -71,6 +71,7 @@ public class MediaCodecUtil {
             mCodec = MediaCodec.createDecoderByType("video/hevc");
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         MediaFormat mediaFormat =
                     MediaFormat.createVideoFormat("video/hevc", holder.getSurfaceFrame().width(), holder.getSurfaceFrame().height());
@@ -84,8 +85,7 @@ public class MediaCodecUtil {
     }
 
     /**
-     * The PRE_FRAME_TIME argument is passed as the offset into the frame bytes for put, while the
-     * length stays the full array length, so put throws for any offset other than 0.
+     * The whole frame is fed from its first byte, whatever PRE_FRAME_TIME is passed.
      */
     public boolean onFrame(Frame frame3, int PRE_FRAME_TIME, int layoutPostion, TextView text) {
         String TAG = "TestB1000";
@@ -96,7 +96,7 @@ public class MediaCodecUtil {
             restartTimes = 0;
             inputBuffer = mCodec.getInputBuffer(inputIndex);
             inputBuffer.clear();
-            inputBuffer.put(frame3.getBytes(), PRE_FRAME_TIME, frame3.getBytes().length);
+            inputBuffer.put(frame3.getBytes(), 0, frame3.getBytes().length);
             int timestamp = frame3.getTimestamp();
 
             // Presentation time is always queued as 0, so the frame's timestamp is not passed to
@@ -146,8 +146,8 @@ public class MediaCodecUtil {
      */
     public void stopCodec()
     {
-        // Calling this twice, or before startCodec, throws inside the try; the catch still leaves
-        // mCodec null.
+        // Calling this twice, or before startCodec, throws inside the try; the catch still
+        // releases a codec that failed to stop, and leaves mCodec null.
         try {
             mCodec.stop();
             mCodec.release();
@@ -156,7 +156,11 @@ public class MediaCodecUtil {
         }catch (Exception e)
         {
             e.printStackTrace();
+            if (mCodec != null) {
+                mCodec.release();
+            }
             mCodec = null;
+            isFirst = true;
         }
     }
 }

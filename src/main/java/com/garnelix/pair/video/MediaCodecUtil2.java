@@ -64,6 +64,12 @@ public class MediaCodecUtil2 {
 
 				codec.queueInputBuffer(index, 0, length, 0, 0);
 			} catch (Exception e) {
+				// The frame is lost, but the buffer goes back to the codec empty.
+				Log.e("SONYTEST", "onInputBufferAvailable " + e.toString());
+				try {
+					codec.queueInputBuffer(index, 0, 0, 0, 0);
+				} catch (Exception eq) {
+				}
 			}
 
 		}
@@ -105,7 +111,7 @@ public class MediaCodecUtil2 {
 				Log.e("SONYTEST", "------> stopCodec  +++" + ep.toString());
 			}
 			try {
-				mMediaCodec = null;
+				release();
 				mVideoDecoderHandlerThread.quitSafely();
 			} catch (Exception ep) {
 				Log.e("SONYTEST", "------> mMediaCodec = null  +++" + ep.toString());
@@ -181,9 +187,12 @@ public class MediaCodecUtil2 {
 	}
 
 	/**
-	 * Stops and releases the decoder.
+	 * Stops and releases the decoder, and quits the thread that startCodec started.
 	 */
 	public void stopCodec() {
+		if (mVideoDecoderHandlerThread != null) {
+			mVideoDecoderHandlerThread.quitSafely();
+		}
 		if (mMediaCodec != null) {
 			mMediaCodec.stop();
 			release();
