@@ -821,35 +821,35 @@ public class MainActivity extends Activity {
         //设置显示常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        gifImageView1 = (ImageView) findViewById(R.id.gif_animation1);
-        gifImageView2 = (ImageView) findViewById(R.id.gif_animation2);
-        gifImageView3 = (ImageView) findViewById(R.id.gif_animation3);
+        gifImageView1 = findViewById(R.id.gif_animation1);
+        gifImageView2 = findViewById(R.id.gif_animation2);
+        gifImageView3 = findViewById(R.id.gif_animation3);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvContent = (TextView) findViewById(R.id.tv_content);
+        tvTitle = findViewById(R.id.tv_title);
+        tvContent = findViewById(R.id.tv_content);
 
-        tvSpeed = (TextView) findViewById(R.id.speed);
-        tvFrame = (TextView) findViewById(R.id.frame);
-        tvdecode = (TextView) findViewById(R.id.decode);
-        tvreceive = (TextView) findViewById(R.id.receive);
-        tvaacdecode = (TextView) findViewById(R.id.aacdecode);
-        tvauvi = (TextView) findViewById(R.id.auvi);
+        tvSpeed = findViewById(R.id.speed);
+        tvFrame = findViewById(R.id.frame);
+        tvdecode = findViewById(R.id.decode);
+        tvreceive = findViewById(R.id.receive);
+        tvaacdecode = findViewById(R.id.aacdecode);
+        tvauvi = findViewById(R.id.auvi);
 
-        tvStep1 = (TextView) findViewById(R.id.tv_step1);
-        tvStep2 = (TextView) findViewById(R.id.tv_step2);
-        tvStep3 = (TextView) findViewById(R.id.tv_step3);
+        tvStep1 = findViewById(R.id.tv_step1);
+        tvStep2 = findViewById(R.id.tv_step2);
+        tvStep3 = findViewById(R.id.tv_step3);
 
-        llStep1 = (LinearLayout) findViewById(R.id.ll_step1);
-        llStep2 = (LinearLayout) findViewById(R.id.ll_step2);
-        llStep3 = (LinearLayout) findViewById(R.id.ll_step3);
-        llStep = (LinearLayout) findViewById(R.id.ll_step);
-        ivStep = (ImageView) findViewById(R.id.iv_step);
-        time = (TextView) findViewById(R.id.tv_time);
+        llStep1 = findViewById(R.id.ll_step1);
+        llStep2 = findViewById(R.id.ll_step2);
+        llStep3 = findViewById(R.id.ll_step3);
+        llStep = findViewById(R.id.ll_step);
+        ivStep = findViewById(R.id.iv_step);
+        time = findViewById(R.id.tv_time);
 
-        llDiff = (LinearLayout) findViewById(R.id.ll_diff);
-        tvDiffrentTitle = (TextView) findViewById(R.id.tv_difftitle);
-        tvDiffrentContent = (TextView) findViewById(R.id.tv_diffcontent);
-        llError = (LinearLayout) findViewById(R.id.ll_error);
+        llDiff = findViewById(R.id.ll_diff);
+        tvDiffrentTitle = findViewById(R.id.tv_difftitle);
+        tvDiffrentContent = findViewById(R.id.tv_diffcontent);
+        llError = findViewById(R.id.ll_error);
 
         //全屏显示
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -881,10 +881,10 @@ public class MainActivity extends Activity {
         decodeThread.start();
 
 
-        tvVersion = (TextView) findViewById(R.id.tv_version);
-        tvModel = (TextView) findViewById(R.id.tv_model);
+        tvVersion = findViewById(R.id.tv_version);
+        tvModel = findViewById(R.id.tv_model);
         tvVersion.setText(getAppVersionName(MainActivity.this));
-        llMain = (LinearLayout) findViewById(R.id.main);
+        llMain = findViewById(R.id.main);
 
 
         gifImageView1.setVisibility(View.VISIBLE);
@@ -1168,7 +1168,7 @@ public class MainActivity extends Activity {
     }
 
     private void initSurface() {
-        playSurface = (SurfaceView) findViewById(R.id.play_surface);
+        playSurface = findViewById(R.id.play_surface);
         holder = playSurface.getHolder();
         // surfaceChanged can fire several times after surfaceCreated. The null checks make sure
         // each decoder is created and started only once per surface. surfaceDestroyed releases
@@ -1272,9 +1272,9 @@ public class MainActivity extends Activity {
                         }
 
                         if (!Build.BRAND.toUpperCase().equals("XIAOMI") && !Build.BRAND.toUpperCase().equals("HIDPT")) {
-                            codecUtil2.onFrame((Frame) videoQueue.poll());
+                            codecUtil2.onFrame(videoQueue.poll());
                         } else {
-                            codecUtil.onFrame((Frame) videoQueue.poll(), 0, 0, tvdecode);
+                            codecUtil.onFrame(videoQueue.poll(), 0, 0, tvdecode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity {
                         if (audioQueue.size() == 0) {
                             continue;
                         }
-                        audioUtil.decode((Frame) audioQueue.poll(), audioTrack, tvaacdecode);
+                        audioUtil.decode(audioQueue.poll(), audioTrack, tvaacdecode);
                     } catch (Exception e) {
                     }
                 }

@@ -171,7 +171,7 @@ public class USBHidHelper {
                             data[1] = 0x22;
                             data[2] = 0x33;
                             data[3] = 0x44;
-                            data[4] = (byte) 0x00;
+                            data[4] = 0x00;
                             data[5] = 0x77;
                             // With a zero-filled array these leave data[8] at 1 and data[9] at 0,
                             // a little-endian length of 1.
@@ -188,7 +188,7 @@ public class USBHidHelper {
                             data[1] = 0x22;
                             data[2] = 0x33;
                             data[3] = 0x44;
-                            data[4] = (byte) 0x00;
+                            data[4] = 0x00;
                             data[5] = 0x77;
                             data[8] += (byte) 1 % 256;
                             data[8] = (byte) (data[8] & 0xff);
