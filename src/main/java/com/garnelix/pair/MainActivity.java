@@ -431,8 +431,8 @@ public class MainActivity extends Activity {
                 synchronized (this) {
                     usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        // Message 1 is FIND_DEVICE_SUCCESS, which runs the permission check again.
-                        handler.sendEmptyMessage(1);
+                        // FIND_DEVICE_SUCCESS runs the permission check again.
+                        handler.sendEmptyMessage(FIND_DEVICE_SUCCESS);
                         if (usbDevice != null) {
                             USBHidHelper.getInstance().setUsbDevice(usbDevice);
                             handler.sendEmptyMessage(GRADN_PERMISSON_SUCCESS);
@@ -865,7 +865,7 @@ public class MainActivity extends Activity {
         videoQueue = new LinkedBlockingQueue<>(50000);
 
         //初始化音频播放
-        audioTrack = new MyAudioTrack(48000, 3, AudioFormat.ENCODING_PCM_16BIT);
+        audioTrack = new MyAudioTrack(48000, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack.init();
 
         //启动aac解码器
@@ -1124,7 +1124,7 @@ public class MainActivity extends Activity {
                     }
                 });
             }
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(FIND_DEVICE_SUCCESS);
         }
     }
 
