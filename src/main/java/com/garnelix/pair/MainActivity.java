@@ -696,21 +696,21 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onAudio(byte[] buffer, int frame) {
+        public void onAudio(byte[] buffer, int timestamp) {
 
             try {
-                addAudioFrame(buffer, frame);
+                addAudioFrame(buffer, timestamp);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
         // Rebuilds one video frame from USB chunks. Chunks are appended to VideoFrame until a
-        // chunk arrives flagged frameStart. That chunk is appended first, then the whole buffer is
-        // queued as one frame. Example: chunks of 1000 and 1000 bytes, then 500 bytes with
-        // frameStart set, queue one 2500-byte frame.
+        // chunk arrives flagged isFullFrame. That chunk is appended first, then the whole buffer
+        // is queued as one frame. Example: chunks of 1000 and 1000 bytes, then 500 bytes with
+        // isFullFrame set, queue one 2500-byte frame.
         @Override
-        public void onVedio(byte[] buffer, int bufferLen, boolean frameStart, int frame, boolean error) {
+        public void onVedio(byte[] buffer, int bufferLen, boolean isFullFrame, int timestamp, boolean error) {
             // While playback is stopped nothing is collected, so no partial frame survives into
             // the next session.
             if (isFinish) {
@@ -734,9 +734,9 @@ public class MainActivity extends Activity {
             }
 
 
-            // Only a frameStart chunk flushes. Every other chunk just accumulates and returns
+            // Only an isFullFrame chunk flushes. Every other chunk just accumulates and returns
             // here.
-            if (!frameStart) {
+            if (!isFullFrame) {
                 return;
             }
 
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
                 if (!haveError) {
                     // The frame is copied out because VideoFrame is reused for the next frame as
                     // soon as frameLen resets.
-                    addVideoFrame(Arrays.copyOfRange(VideoFrame, 0, frameLen), frame);
+                    addVideoFrame(Arrays.copyOfRange(VideoFrame, 0, frameLen), timestamp);
                 } else {
                     Log.e("FrameLose", "抛弃一个缺失的帧");
                 }
@@ -1331,15 +1331,15 @@ public class MainActivity extends Activity {
     /**
      * Blocks the caller while the video queue is at capacity.
      */
-    final void addVideoFrame(byte[] data, int frameData) throws InterruptedException {
-        videoQueue.put(new Frame(data, frameData));
+    final void addVideoFrame(byte[] data, int timestamp) throws InterruptedException {
+        videoQueue.put(new Frame(data, timestamp));
     }
 
     /**
      * Blocks the caller while the audio queue is at capacity.
      */
-    final void addAudioFrame(byte[] data, int frameData) throws InterruptedException {
-        audioQueue.put(new Frame(data, frameData));
+    final void addAudioFrame(byte[] data, int timestamp) throws InterruptedException {
+        audioQueue.put(new Frame(data, timestamp));
     }
 
     @Override

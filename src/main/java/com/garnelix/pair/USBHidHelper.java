@@ -128,9 +128,9 @@ public class USBHidHelper {
         long decodeStartTime = System.currentTimeMillis();
         this.connection = usbManager.openDevice(usbDevice);
         this.connection.claimInterface(usbInterface, true);
-        int outPacketSize = inEndpoint.getMaxPacketSize();
+        int inPacketSize = inEndpoint.getMaxPacketSize();
 
-        byteBuffers = ByteBuffer.allocate(outPacketSize);
+        byteBuffers = ByteBuffer.allocate(inPacketSize);
         UsbRequest usbRequest = new UsbRequest();
         usbRequest.initialize(connection, inEndpoint);
         long timestamp1 = 0;
@@ -140,7 +140,7 @@ public class USBHidHelper {
         while (isRead) {
 
             byteBuffers.clear();
-            usbRequest.queue(byteBuffers, outPacketSize);
+            usbRequest.queue(byteBuffers, inPacketSize);
             count++;
             // Roughly once a second, count holds the packets queued since the last check; the
             // first five samples are stored, and the sixth check sends a command once and ends the

@@ -26,13 +26,13 @@ public class MediaCodecUtil {
     private MediaCodec.BufferInfo bufferInfo;
     int times;
 
-    int mCount0 = 0;
+    int mInputCount = 0;
     long mi = 0L;
     long ni = 0L;
     long oi = 0L;
     long pi = 0L;
-    long qi = 0L;
-    long ri = 0L;
+    long dequeueStartTime = 0L;
+    long dequeueEndTime = 0L;
     long si = 0L;
     long ti = 0L;
 
@@ -87,7 +87,7 @@ public class MediaCodecUtil {
     /**
      * The whole frame is fed from its first byte, whatever PRE_FRAME_TIME is passed.
      */
-    public boolean onFrame(Frame frame3, int PRE_FRAME_TIME, int layoutPostion, TextView text) {
+    public boolean onFrame(Frame frame, int PRE_FRAME_TIME, int layoutPostion, TextView text) {
         String TAG = "TestB1000";
         // Waits up to 10000 microseconds (10 ms) for a free input buffer; a negative index means
         // none was free and counts towards a restart.
@@ -96,20 +96,20 @@ public class MediaCodecUtil {
             restartTimes = 0;
             inputBuffer = mCodec.getInputBuffer(inputIndex);
             inputBuffer.clear();
-            inputBuffer.put(frame3.getBytes(), 0, frame3.getBytes().length);
-            int timestamp = frame3.getTimestamp();
+            inputBuffer.put(frame.getBytes(), 0, frame.getBytes().length);
+            int timestamp = frame.getTimestamp();
 
             // Presentation time is always queued as 0, so the frame's timestamp is not passed to
             // the decoder.
-            mCodec.queueInputBuffer(inputIndex, 0, frame3.getBytes().length, 0, 0);
-            mCount0++;
+            mCodec.queueInputBuffer(inputIndex, 0, frame.getBytes().length, 0, 0);
+            mInputCount++;
             bufferInfo = new MediaCodec.BufferInfo();
 
-            qi = System.currentTimeMillis();
+            dequeueStartTime = System.currentTimeMillis();
             // Only one output buffer is drained per input, waiting up to 10 ms; negative results
             // such as format changes are ignored.
             int outputIndex = mCodec.dequeueOutputBuffer(bufferInfo, 10000);
-            ri = System.currentTimeMillis();
+            dequeueEndTime = System.currentTimeMillis();
             if (outputIndex >= 0) {
                 restartTimes2 = 0;
                 // the first 10 decoded frames are released without rendering
