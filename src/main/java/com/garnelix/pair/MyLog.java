@@ -68,9 +68,8 @@ public class MyLog {
         String needWriteMessage = needWriteFiel + "    " + mylogtype + "    "
                 + tag + "    " + text;
         File sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
-            File dir = sdDir;
 			
-            File file = new File(dir.toString(), MYLOGFILEName);
+            File file = new File(sdDir.toString(), MYLOGFILEName);
 			
             // The true flag appends, so the file keeps growing across runs.
             try (FileWriter filerWriter = new FileWriter(file, true);// 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖

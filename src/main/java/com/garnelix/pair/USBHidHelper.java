@@ -102,9 +102,8 @@ public class USBHidHelper {
      * a 20 ms timeout; a negative transfer count means failure.
      */
     public boolean writeBuffer(byte[] buffer, UsbManager usbManager) {
-        boolean writeSuccess = connection.bulkTransfer(outEndpoint, buffer,
+        return connection.bulkTransfer(outEndpoint, buffer,
                 buffer.length, 20) >= 0;
-        return writeSuccess;
 
     }
 
@@ -124,8 +123,6 @@ public class USBHidHelper {
         int[] speeds = new int[5];
         int i = 0;//测速5次求均值
         long lastTime = System.currentTimeMillis();
-        long firstTime = System.currentTimeMillis();
-        long decodeStartTime = System.currentTimeMillis();
         this.connection = usbManager.openDevice(usbDevice);
         this.connection.claimInterface(usbInterface, true);
         int inPacketSize = inEndpoint.getMaxPacketSize();
@@ -148,11 +145,6 @@ public class USBHidHelper {
             if (System.currentTimeMillis() - lastTime>=1000) {
                 long currentTime = System.currentTimeMillis();
                 lastTime = currentTime;
-
-                byte[] buffer = byteBuffers.array();
-                if (buffer[0] == 0x11) {
-                    byte fileSum = buffer[1];
-                }
                 if (testSpeed) {
                     if (i < 5) {
                         speeds[i] = count;

@@ -97,7 +97,6 @@ public class MediaCodecUtil {
             inputBuffer = mCodec.getInputBuffer(inputIndex);
             inputBuffer.clear();
             inputBuffer.put(frame.getBytes(), 0, frame.getBytes().length);
-            int timestamp = frame.getTimestamp();
 
             // Presentation time is always queued as 0, so the frame's timestamp is not passed to
             // the decoder.
