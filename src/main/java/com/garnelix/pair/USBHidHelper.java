@@ -167,9 +167,9 @@ public class USBHidHelper {
                             data[5] = 0x77;
                             // With a zero-filled array these leave data[8] at 1 and data[9] at 0,
                             // a little-endian length of 1.
-                            data[8] += (byte) 1 % 256;
+                            data[8] += 1 % 256;
                             data[8] = (byte) (data[8] & 0xff);
-                            data[9] += ((byte) (1 / 256)) % 256;
+                            data[9] += (1 / 256) % 256;
                             data[9] = (byte) (data[9] & 0Xff);
                             data[16] = 0x1e;
                             getInstance().writeBuffer(data, usbManager);
@@ -182,9 +182,9 @@ public class USBHidHelper {
                             data[3] = 0x44;
                             data[4] = 0x00;
                             data[5] = 0x77;
-                            data[8] += (byte) 1 % 256;
+                            data[8] += 1 % 256;
                             data[8] = (byte) (data[8] & 0xff);
-                            data[9] += ((byte) (1 / 256)) % 256;
+                            data[9] += (1 / 256) % 256;
                             data[9] = (byte) (data[9] & 0Xff);
                             data[16] = 0x1e;
                             getInstance().writeBuffer(data, usbManager);
